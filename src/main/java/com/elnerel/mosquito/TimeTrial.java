@@ -617,6 +617,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 
 	/* Restart game button */
 	public void RestartGame(View v) {
+		handler.removeCallbacks(this);
 		StartGame();
 	}
 
