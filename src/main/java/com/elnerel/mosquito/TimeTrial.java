@@ -755,7 +755,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 
 			HttpClient client = new DefaultHttpClient();
 
-			String url = "http://mosquito-scores.example/mosquito_highscores.php?mrname="
+			String url = System.getProperty("highscore.server", "http://mosquito-scores.example") + "/mosquito_highscores.php?mrname="
 					+ Uri.encode(local_HS_Name) + "&mrpoints=" + local_HS + "&mrround=0";
 			Log.i("Serverresponse", "Using URL" + url);
 

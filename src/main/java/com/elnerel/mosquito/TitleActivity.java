@@ -64,7 +64,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 	    String local_HS_Name = pref.getString("MosquitoHSuser", "anonymous"); 
 	    
 		HttpClient client = new DefaultHttpClient();
-		String url = "http://scores.example/mosquito_highscores.php?mrname="+Uri.encode(local_HS_Name)+"&mrpoints="+local_HS+"&mrround=0";
+		String url = System.getProperty("highscore.server", "http://scores.example") + "/mosquito_highscores.php?mrname="+Uri.encode(local_HS_Name)+"&mrpoints="+local_HS+"&mrround=0";
 		Log.i("Serverresponse","Using URL" + url);
 		try {
 		  HttpGet request = new HttpGet(url);

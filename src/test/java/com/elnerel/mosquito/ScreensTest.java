@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +28,25 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+	private static final String GIVEN_SERVER = System.getProperty("highscore.server");
+
+	/* Starts stubs/ScoreServer.java on a free port and points the app at it, unless the run names a server. */
+	static void scoreServer() throws IOException {
+		if (GIVEN_SERVER == null) {
+			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "0").start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			System.setProperty("highscore.server", "http://localhost:" + listening.substring(listening.lastIndexOf(' ') + 1));
+		}
+	}
+
+	/* Waits for the background exchange to store the server's reply. */
+	static int globalHighscore() throws InterruptedException {
+		for (int i = 0; i < 200 && !prefs("MosquitoHS").contains("MosquitoGHSName"); i++) {
+			Thread.sleep(50);
+		}
+		return prefs("MosquitoHS").getInt("MosquitoGHSVALUE", -1);
+	}
 
 	private static String started(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
@@ -40,7 +62,10 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void startShowsTheSplashThenMenuAfter5s() {
+	public void startFetchesTheGlobalHighscoreThenShowsMenuAfter5s() throws Exception {
+		scoreServer();
+		save("MosquitoHS", 4200);
+		prefs("MosquitoHS").edit().putString("MosquitoHSuser", "Ann").commit();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.elnerel.mosquito");
 		Activity title = Robolectric.buildActivity(TitleActivity.class, launch).setup().get();
@@ -48,8 +73,12 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
 		assertNull(shadowOf(title).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals(Menu.class.getName(), started(title));
+		Intent menu = shadowOf(title).getNextStartedActivity();
+		assertEquals(Menu.class.getName(), menu.getComponent().getClassName());
 		assertTrue(title.isFinishing());
+		Robolectric.buildActivity(Menu.class, menu).setup();
+		assertEquals(4200, globalHighscore());
+		assertEquals("Ann", prefs("MosquitoHS").getString("MosquitoGHSName", null));
 	}
 
 	@Test

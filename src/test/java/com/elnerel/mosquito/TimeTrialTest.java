@@ -239,7 +239,8 @@ public class TimeTrialTest {
 	}
 
 	@Test
-	public void gameOverWithANewHighscoreSavesItAndAsksTheName() {
+	public void gameOverWithANewHighscoreSavesAndSendsItAndAsksTheName() throws Exception {
+		ScreensTest.scoreServer();
 		continueRound(3, 1000);
 		game.findViewById(R.id.pause).performClick();
 		tick(599);
@@ -251,6 +252,7 @@ public class TimeTrialTest {
 		assertEquals(GetName.class.getName(), next.getComponent().getClassName());
 		assertEquals(points(), next.getIntExtra("points", 0));
 		assertEquals(3, next.getIntExtra("round", 0));
+		assertEquals(points(), ScreensTest.globalHighscore());
 	}
 
 	@Test
