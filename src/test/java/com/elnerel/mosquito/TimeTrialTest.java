@@ -107,6 +107,14 @@ public class TimeTrialTest {
 		return Integer.parseInt(shown(R.id.points).substring("Points\n".length()));
 	}
 
+	/* The screen that the game started, with the points and round it was given */
+	private void assertHandedOn(Class<?> screen, int round) {
+		Intent next = shadowOf(game).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		assertEquals(points(), next.getIntExtra("points", Integer.MIN_VALUE));
+		assertEquals(round, next.getIntExtra("round", 0));
+	}
+
 	private void age(View sprite, long ms) {
 		sprite.setTag(R.id.birthday, new Date(new Date().getTime() - ms));
 	}
@@ -231,10 +239,7 @@ public class TimeTrialTest {
 		tick(49);
 		assertNull(shadowOf(game).peekNextStartedActivity());
 		tick(1);
-		Intent next = shadowOf(game).getNextStartedActivity();
-		assertEquals(Highscores.class.getName(), next.getComponent().getClassName());
-		assertEquals(points(), next.getIntExtra("points", 1));
-		assertEquals(1, next.getIntExtra("round", 0));
+		assertHandedOn(Highscores.class, 1);
 		assertTrue(game.isFinishing());
 	}
 
@@ -248,10 +253,7 @@ public class TimeTrialTest {
 		assertEquals(points(), saved("MosquitoHS"));
 		assertEquals(3, saved("MosquitoRound"));
 		tick(50);
-		Intent next = shadowOf(game).getNextStartedActivity();
-		assertEquals(GetName.class.getName(), next.getComponent().getClassName());
-		assertEquals(points(), next.getIntExtra("points", 0));
-		assertEquals(3, next.getIntExtra("round", 0));
+		assertHandedOn(GetName.class, 3);
 		assertEquals(points(), ScreensTest.globalHighscore());
 	}
 
