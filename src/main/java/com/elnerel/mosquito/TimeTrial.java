@@ -117,8 +117,12 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 							Toast.LENGTH_LONG);
 					t.show();
 					// A paused run() does not repost itself, so the tick chain stops; resuming
-					// must call DecrementTime directly to start it again.
-					DecrementTime();
+					// must call DecrementTime directly to start it again, after dropping a tick still
+					// pending from before the pause. After game over (time 0) nothing starts again.
+					handler.removeCallbacks(TimeTrial.this);
+					if (time > 0) {
+						DecrementTime();
+					}
 				} else {
 					paused = true;
 					pause.setText("resume");
@@ -145,6 +149,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(this);
 		mp_buzz.release();
 		mp_hit.release();
 		mp_scream.release();
@@ -618,6 +623,8 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 	/* Restart game button */
 	public void RestartGame(View v) {
 		handler.removeCallbacks(this);
+		((FrameLayout) findViewById(R.id.gamearea)).removeAllViews();
+		getIntent().removeExtra("continue");
 		StartGame();
 	}
 
@@ -792,7 +799,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 						GHName += ((char) c);
 					}
 					c = isr.read();
-					if ((pointsection == 1) && (char) c != komma.charAt(0)
+					if ((pointsection == 1) && c > 0 && (char) c != komma.charAt(0)
 							&& (char) c != whitespace.charAt(0))
 						ghighscorestring += ((char) c);
 				}
@@ -813,7 +820,10 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 			} catch (IOException e) {
 				Log.e("[GET REQUEST]", "Network exception", e);
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				Log.e("Global_Highscore", "No points in the server's response", e);
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -96,7 +96,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 				  GHName += (char)c;
 			  } 
 			  c = isr.read(); 
-			  if ((pointsection == 1) && ((char)c != komma[0]) 
+			  if ((pointsection == 1) && c > 0 && ((char)c != komma[0]) 
 					  && ((char)c != whitespace[0])
 					  ){
 				  ghighscorestring += (char)c;
@@ -122,6 +122,10 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 		  Log.e("[GET REQUEST]", "Network exception", e);
 		  e.printStackTrace();
 		}		
+		catch (NumberFormatException e){
+		  Log.e("Global_Highscore", "No points in the server's response", e);
+		}
+		client.getConnectionManager().shutdown();
 		
 	}
 	}

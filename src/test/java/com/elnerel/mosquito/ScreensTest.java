@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,13 +19,18 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -37,6 +43,37 @@ public class ScreensTest {
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 			System.setProperty("highscore.server", "http://localhost:" + listening.substring(listening.lastIndexOf(' ') + 1));
+		} else {
+			System.setProperty("highscore.server", GIVEN_SERVER);
+		}
+	}
+
+	/* Answers the fetch that start begins with the reply; gives the points the app stored, or null where it logged that the reply has none. */
+	static Integer fetched(String reply, Runnable start) throws InterruptedException, IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("highscore.server", "http://localhost:" + server.getAddress().getPort());
+		ShadowLog.clear();
+		start.run();
+		try {
+			for (int i = 0; i < 200; i++) {
+				if (prefs("MosquitoHS").contains("MosquitoGHSName")) {
+					return prefs("MosquitoHS").getInt("MosquitoGHSVALUE", -1);
+				}
+				if (ShadowLog.getLogsForTag("Global_Highscore").stream().anyMatch(log -> log.type == Log.ERROR)) {
+					return null;
+				}
+				Thread.sleep(50);
+			}
+			throw new AssertionError("The app neither stored nor refused the reply " + reply);
+		} finally {
+			server.stop(0);
 		}
 	}
 
@@ -79,6 +116,12 @@ public class ScreensTest {
 		Robolectric.buildActivity(Menu.class, menu).setup();
 		assertEquals(4200, globalHighscore());
 		assertEquals("Ann", prefs("MosquitoHS").getString("MosquitoGHSName", null));
+	}
+
+	@Test
+	public void startRefusesAReplyWithoutPointsAndTakesOneEndingInThem() throws Exception {
+		assertNull(fetched("Ann", () -> Robolectric.buildActivity(TitleActivity.class).setup()));
+		assertEquals(Integer.valueOf(4200), fetched("Ann,4200", () -> Robolectric.buildActivity(TitleActivity.class).setup()));
 	}
 
 	@Test

@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeTrialTest {
+	private ActivityController<? extends TimeTrial> running;
 	private TimeTrial game;
 
 	@Before
@@ -58,7 +60,8 @@ public class TimeTrialTest {
 
 	private void play(Class<? extends TimeTrial> type, int cont) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("continue", cont);
-		game = Robolectric.buildActivity(type, intent).setup().get();
+		running = Robolectric.buildActivity(type, intent).setup();
+		game = running.get();
 	}
 
 	/* A saved round above 40 spawns at least one mosquito a tick; it starts paused. */
@@ -137,6 +140,12 @@ public class TimeTrialTest {
 		int x = at.leftMargin, y = at.topMargin;
 		tick(1);
 		assertTrue(x != at.leftMargin || y != at.topMargin);
+
+		game.onBackPressed();
+		running.pause().stop().destroy();
+		x = at.leftMargin;
+		tick(10);
+		assertEquals(x, at.leftMargin); // no tick runs after the player has left
 	}
 
 	@Test
@@ -243,18 +252,29 @@ public class TimeTrialTest {
 		assertTrue(game.isFinishing());
 	}
 
+	/* Plays round 3 from the points given to its end, which is game over. */
+	private void lose(int points) {
+		continueRound(3, points);
+		game.findViewById(R.id.pause).performClick();
+		tick(599);
+	}
+
 	@Test
 	public void gameOverWithANewHighscoreSavesAndSendsItAndAsksTheName() throws Exception {
 		ScreensTest.scoreServer();
-		continueRound(3, 1000);
-		game.findViewById(R.id.pause).performClick();
-		tick(599);
+		lose(1000);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Congratulation"));
 		assertEquals(points(), saved("MosquitoHS"));
 		assertEquals(3, saved("MosquitoRound"));
 		tick(50);
 		assertHandedOn(GetName.class, 3);
 		assertEquals(points(), ScreensTest.globalHighscore());
+	}
+
+	@Test
+	public void gameOverRefusesAReplyWithoutPointsAndTakesOneEndingInThem() throws Exception {
+		assertNull(ScreensTest.fetched("Ann", () -> lose(1000)));
+		assertEquals(Integer.valueOf(4200), ScreensTest.fetched("Ann,4200", () -> lose(5000)));
 	}
 
 	@Test
@@ -267,11 +287,13 @@ public class TimeTrialTest {
 
 	@Test
 	public void restartBeginsANewGameAtTheNormalPace() {
-		play(TimeTrial.class, 0);
+		continueRound(50, 700);
+		game.findViewById(R.id.pause).performClick();
 		await("0").performClick();
 		game.findViewById(R.id.restart).performClick();
 		assertEquals("Points\n0", shown(R.id.points));
 		assertEquals("Round\n1", shown(R.id.round));
+		assertTrue(sprites(v -> true).isEmpty());
 		tick(10);
 		assertEquals("59 s ", shown(R.id.time));
 	}
