@@ -62,27 +62,23 @@ public class ScreensTest {
 		ShadowLog.clear();
 		start.run();
 		try {
-			for (int i = 0; i < 200; i++) {
-				if (prefs("MosquitoHS").contains("MosquitoGHSName")) {
-					return prefs("MosquitoHS").getInt("MosquitoGHSVALUE", -1);
-				}
-				if (ShadowLog.getLogsForTag("Global_Highscore").stream().anyMatch(log -> log.type == Log.ERROR)) {
-					return null;
-				}
-				Thread.sleep(50);
-			}
-			throw new AssertionError("The app neither stored nor refused the reply " + reply);
+			int points = globalHighscore();
+			return refused() ? null : points;
 		} finally {
 			server.stop(0);
 		}
 	}
 
-	/* Waits for the background exchange to store the server's reply. */
+	/* Waits for the background exchange to store the server's reply, or to log that it has no points. */
 	static int globalHighscore() throws InterruptedException {
-		for (int i = 0; i < 200 && !prefs("MosquitoHS").contains("MosquitoGHSName"); i++) {
+		for (int i = 0; i < 200 && !prefs("MosquitoHS").contains("MosquitoGHSName") && !refused(); i++) {
 			Thread.sleep(50);
 		}
 		return prefs("MosquitoHS").getInt("MosquitoGHSVALUE", -1);
+	}
+
+	private static boolean refused() {
+		return ShadowLog.getLogsForTag("Global_Highscore").stream().anyMatch(log -> log.type == Log.ERROR);
 	}
 
 	private static String started(Activity from) {
