@@ -39,21 +39,21 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 	private FrameLayout Gamearea;
 
 	private int hornet_bonus;
-	private int hornet_manus;
+	private int hornet_malus;
 
 	private int round;
 	private int points;
 	private int cmosqs;
 	private int mosqs;
 	private int time;
-	private int red_bug_manus;
+	private int red_bug_malus;
 
 	private float metric;
 
 	private int mosqs_on_screen;
 
 	private int bonus;
-	private int manus;
+	private int malus;
 	private Handler handler = new Handler();
 	private static final long INTERVALL = 100;
 
@@ -191,7 +191,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 			}
 			else if (mosquito.getTag(R.id.animaltype) == "2") {			// Red Bug
 				// Hitting a red bug only costs points; it is not counted as a hit.
-				points -= red_bug_manus;
+				points -= red_bug_malus;
 				mp_scream.seekTo(0);
 				mp_scream.start();
 				Gamearea = (FrameLayout) findViewById(R.id.gamearea);
@@ -234,12 +234,12 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 		round = 0;
 		points = 0;
 		bonus = 100;
-		manus = 20;
+		malus = 20;
 		// A hornet hit gives 300 and an escaped hornet costs 60.
 		hornet_bonus = bonus * 3;
-		hornet_manus = manus * 3;
+		hornet_malus = malus * 3;
 		
-		red_bug_manus = 500;
+		red_bug_malus = 500;
 
 		fn_mosquito = "mosquito";
 		fn_dead_mosquito = "zerdrueckte_muecke_50";
@@ -506,12 +506,12 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 				 */
 				if (mosq_type == "0" && time > 0 && time < 500 && mosquito
 						.getTag(R.id.animaltype) == "0") {
-					points -= manus;
+					points -= malus;
 					mosqs_on_screen--;
 				}
 				else if (time > 0 && time < 500 && mosquito
 						.getTag(R.id.animaltype) == "3") {
-					points -= hornet_manus;
+					points -= hornet_malus;
 					mosqs_on_screen--;
 				}
 			}
