@@ -332,7 +332,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 		int height = Gamearea.getHeight();
 		int mosq_width = Math.round(metric * 43f);
 		int mosq_height = Math.round(metric * 50f);
-		int resource_unit = R.drawable.mosquito_s;
+		int resource_id = R.drawable.mosquito_s;
 		int xcoord;
 		int ycoord;
 		int vx, vy;
@@ -359,16 +359,16 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 				vy = randnum.nextInt(3) - 1;
 			} while ((vx == 0) && (vy == 0));
 			if (vy == -1) {
-				resource_unit = R.drawable.mosquito_n;
+				resource_id = R.drawable.mosquito_n;
 			} else if (vy == 1) {
-				resource_unit = R.drawable.mosquito_s;
+				resource_id = R.drawable.mosquito_s;
 			} else if (vx == 1) {
-				resource_unit = R.drawable.mosquito_e;
+				resource_id = R.drawable.mosquito_e;
 				int itmp = mosq_width;
 				mosq_width = mosq_height;
 				mosq_height = itmp;
 			} else {
-				resource_unit = R.drawable.mosquito_w;
+				resource_id = R.drawable.mosquito_w;
 				int itmp = mosq_width;
 				mosq_width = mosq_height;
 				mosq_height = itmp;
@@ -385,7 +385,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 			vy = (int) Math.round(metric * dcomp * vy);
 			mosquito.setTag(R.id.vx, vx);
 			mosquito.setTag(R.id.vy, vy);
-			mosquito.setImageResource(resource_unit);
+			mosquito.setImageResource(resource_id);
 		}
 
 		else if (pic_file_name == "red_bug") {
@@ -398,16 +398,16 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 				vy = randnum.nextInt(3) - 1;
 			} while ((vx == 0) && (vy == 0));
 			if (vy == -1) {
-				resource_unit = R.drawable.hornet_35_33_n;
+				resource_id = R.drawable.hornet_35_33_n;
 			} else if (vy == 1) {
-				resource_unit = R.drawable.hornet_35_33_s;
+				resource_id = R.drawable.hornet_35_33_s;
 			} else if (vx == 1) {
-				resource_unit = R.drawable.hornet_35_33_e;
+				resource_id = R.drawable.hornet_35_33_e;
 				int itmp = mosq_width;
 				mosq_width = mosq_height;
 				mosq_height = itmp;
 			} else {
-				resource_unit = R.drawable.hornet_35_33_w;
+				resource_id = R.drawable.hornet_35_33_w;
 				int itmp = mosq_width;
 				mosq_width = mosq_height;
 				mosq_height = itmp;
@@ -422,7 +422,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 			vy = (int) Math.round(metric * dcomp * vy);
 			mosquito.setTag(R.id.vx, vx);
 			mosquito.setTag(R.id.vy, vy);
-			mosquito.setImageResource(resource_unit);
+			mosquito.setImageResource(resource_id);
 		}
 
 		mosquito.setOnClickListener(this);
@@ -487,8 +487,8 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 			Date current_date = new Date();
 			long mosq_age = current_date.getTime() - mosq_dob.getTime();
 			long mosq_life_time = MAX_AGE_MOSQ;
-			String mosq_type = (String) mosquito.getTag(R.id.dead);
-			if (mosq_type == "1") {
+			String dead = (String) mosquito.getTag(R.id.dead);
+			if (dead == "1") {
 				mosq_life_time = MAX_AGE_DEAD_MOSQ;
 			}
 			if (mosquito.getTag(R.id.animaltype) == "2") {
@@ -504,7 +504,7 @@ public class TimeTrial extends Activity implements OnClickListener, Runnable {
 				/*
 				 * penalty if it ran off without having been swatted
 				 */
-				if (mosq_type == "0" && time > 0 && time < 500 && mosquito
+				if (dead == "0" && time > 0 && time < 500 && mosquito
 						.getTag(R.id.animaltype) == "0") {
 					points -= malus;
 					mosqs_on_screen--;
