@@ -39,7 +39,7 @@ public class Highscores extends Activity implements View.OnClickListener {
 		if (points >= highscore) {
 			Log.i("info",text);
 			text +=getString(R.string.LHSText) + "\n" + "\n"; //New HighScore
-			SharedPreferences pref = getSharedPreferences("MosquitoHS", 0);
+			SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = pref.edit();
 		    //save player name
         	editor.putString("MosquitoHSuser", name);
@@ -49,7 +49,7 @@ public class Highscores extends Activity implements View.OnClickListener {
 		}
 		
     	//get global
-		SharedPreferences pref = getSharedPreferences("MosquitoHS", 0);
+		SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
 	    int ghighscore = pref.getInt("MosquitoGHSVALUE", 0);
 	    iname = pref.getString("MosquitoGHSName", "anonymous");
 		if (points >= ghighscore) {
@@ -69,17 +69,17 @@ public class Highscores extends Activity implements View.OnClickListener {
 	}
 
 	 public int ReadHighscores( ) {
-	 	SharedPreferences pref = getSharedPreferences("MosquitoHS", 0);
+	 	SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
 	 	int highscore = pref.getInt("MosquitoHSVALUE", 0);
 		 return highscore;
 		}
 	 public String ReadHSname( ) {
-		 	SharedPreferences pref = getSharedPreferences("MosquitoHS", 0);
+		 	SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
 		 	String hsname = pref.getString("MosquitoHSuser", "Anonymous");
 			 return hsname;
 			}
 	 public int ReadRound() {
-		 	SharedPreferences pref = getSharedPreferences("MosquitoRound", 0);
+		 	SharedPreferences pref = getSharedPreferences("MosquitoRound", MODE_PRIVATE);
 		 	int round = pref.getInt("MosquitoRoundVALUE", 1);
 			 return round; 
 	 }

@@ -59,7 +59,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 		
 		public void run() {
 		
-		SharedPreferences pref = getSharedPreferences("MosquitoHS", 0);
+		SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
 	    int local_HS = pref.getInt("MosquitoHSVALUE", 0);
 	    String local_HS_Name = pref.getString("MosquitoHSuser", "anonymous"); 
 	    
