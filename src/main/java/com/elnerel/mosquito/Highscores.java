@@ -84,7 +84,7 @@ public class Highscores extends Activity implements View.OnClickListener {
 			 return round; 
 	 }
 	public void onClick(View v) {
-	    Intent TT = new Intent(this, Menu.class );    
-	    startActivity(TT);
+	    Intent mainIntent = new Intent(this, Menu.class );    
+	    startActivity(mainIntent);
 	}
 }
