@@ -71,8 +71,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
 		  HttpResponse response = client.execute(request);
 		  HttpEntity entity = response.getEntity();
 		  
-		  InputStreamReader  isr = null;
-		  isr = new InputStreamReader(entity.getContent(),"UTF8");
+		  InputStreamReader isr = new InputStreamReader(entity.getContent(),"UTF8");
 
 		  int c = isr.read();
 		  String serverresponse ="";
