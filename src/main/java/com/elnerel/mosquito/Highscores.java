@@ -70,18 +70,15 @@ public class Highscores extends Activity implements View.OnClickListener {
 
 	 public int ReadHighscores( ) {
 	 	SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
-	 	int highscore = pref.getInt("MosquitoHSVALUE", 0);
-		 return highscore;
+		 return pref.getInt("MosquitoHSVALUE", 0);
 		}
 	 public String ReadHSname( ) {
 		 	SharedPreferences pref = getSharedPreferences("MosquitoHS", MODE_PRIVATE);
-		 	String hsname = pref.getString("MosquitoHSuser", "Anonymous");
-			 return hsname;
+			 return pref.getString("MosquitoHSuser", "Anonymous");
 			}
 	 public int ReadRound() {
 		 	SharedPreferences pref = getSharedPreferences("MosquitoRound", MODE_PRIVATE);
-		 	int round = pref.getInt("MosquitoRoundVALUE", 1);
-			 return round; 
+			 return pref.getInt("MosquitoRoundVALUE", 1);
 	 }
 	public void onClick(View v) {
 	    Intent mainIntent = new Intent(this, Menu.class );    
